@@ -19,10 +19,9 @@ import java.util.Map;
 import java.util.UUID;
 
 /**
- * Stand-in for Google Play's billing service, a host this project binds and does not rebuild. It
- * works on its own data: a product catalogue (SKU, price) that whoever plays the host fills, and the
- * purchases it owns. It answers unpaid: it owns nothing and every purchase ends user-cancelled,
- * unless a test's own call to payWith gives it the private key to sign the purchases it then makes.
+ * Stand-in for Google Play's billing service (a host), working on its own data: a catalogue (SKU,
+ * price) that the host fills, and the purchases it owns. It answers unpaid: it owns nothing and every
+ * purchase ends user-cancelled, unless a test's own call to payWith gives it a key to sign purchases.
  */
 public class BillingServiceStandIn extends IInAppBillingService.Stub {
     static final int OK = 0, USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, ITEM_UNAVAILABLE = 4, ITEM_ALREADY_OWNED = 7, ITEM_NOT_OWNED = 8;
@@ -56,7 +55,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         try {
             for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST"))
                 if (prices.containsKey(sku))
-                    details.add(new JSONObject().put("productId", sku).put("type", type).put("price", prices.get(sku)).toString());
+                    details.add(new JSONObject().put("productId", sku).put("price", prices.get(sku)).toString());
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -79,14 +78,12 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-        ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
-        for (Map.Entry<String, String[]> e : owned.entrySet()) {
-            skus.add(e.getKey());
-            data.add(e.getValue()[0]);
-            signatures.add(e.getValue()[1]);
+        ArrayList<String> data = new ArrayList<>(), signatures = new ArrayList<>();
+        for (String[] purchase : owned.values()) {
+            data.add(purchase[0]);
+            signatures.add(purchase[1]);
         }
         Bundle b = response(OK);
-        b.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
         b.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
         b.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return b;

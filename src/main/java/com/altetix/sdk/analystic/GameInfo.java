@@ -10,29 +10,29 @@ public class GameInfo {
     private static String channelId;
     private static String channelName;
 
-    public static synchronized void setServer(String id, String name) {
+    public static void setServer(String id, String name) {
         serverId = id;
         serverName = name;
     }
 
-    public static synchronized void setChannel(String id, String name) {
+    public static void setChannel(String id, String name) {
         channelId = id;
         channelName = name;
     }
 
-    public static synchronized String getServerId() {
+    public static String getServerId() {
         return serverId;
     }
 
-    public static synchronized String getServerName() {
+    public static String getServerName() {
         return serverName;
     }
 
-    public static synchronized String getChannelId() {
+    public static String getChannelId() {
         return channelId;
     }
 
-    public static synchronized String getChannelName() {
+    public static String getChannelName() {
         return channelName;
     }
 }

@@ -28,8 +28,7 @@ import java.util.List;
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
 	// Response codes of the billing service, and the helper's own (negative) ones
-	static final int USER_CANCELED = 1, BILLING_UNAVAILABLE = 3;
-	static final int REMOTE_EXCEPTION = -1001, BAD_RESPONSE = -1002, VERIFICATION_FAILED = -1003, SEND_INTENT_FAILED = -1004;
+	static final int USER_CANCELED = 1, BILLING_UNAVAILABLE = 3, REMOTE_EXCEPTION = -1001, BAD_RESPONSE = -1002, VERIFICATION_FAILED = -1003;
 	private static final int API_VERSION = 3;
 	private static final String ITEM_TYPE_INAPP = "inapp";
 
@@ -66,7 +65,7 @@ public class IabHelper {
 		publicKeyBase64 = base64PublicKey;
 	}
 
-	/** Binds the billing service and checks that it supports in-app items. */
+	/** Binds the service and checks that it supports in-app items. */
 	public void startSetup(final OnIabSetupFinishedListener listener)
 	{
 		if(setupDone)
@@ -102,7 +101,7 @@ public class IabHelper {
 		}
 	}
 
-	/** Unbinds the service; the helper must be set up again before it is used. */
+	/** Unbinds the service. */
 	public void dispose()
 	{
 		if(connection != null)
@@ -169,7 +168,7 @@ public class IabHelper {
 		return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
 	}
 
-	/** Starts Play's purchase screen for the SKU; its result comes back through handleActivityResult. */
+	/** Starts Play's purchase screen; its result comes to handleActivityResult. */
 	public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener)
 	{
 		IInAppBillingService s = startAsync("launchPurchaseFlow");
@@ -189,14 +188,14 @@ public class IabHelper {
 			failure = new IabResult(response, "Unable to buy item, response " + response + ".");
 		}catch(Exception e)
 		{
-			failure = new IabResult(SEND_INTENT_FAILED, "Failed to send intent.");
+			failure = new IabResult(REMOTE_EXCEPTION, "Failed to start the purchase: " + e);
 		}
 		asyncOperation = null;
 		purchaseListener = null;
 		listener.onIabPurchaseFinished(failure, null);
 	}
 
-	/** Handles the purchase screen's result; false when the request code is not the purchase's. */
+	/** False when the request code is not the purchase's. */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		if(requestCode != purchaseRequestCode || purchaseListener == null)
@@ -204,14 +203,13 @@ public class IabHelper {
 		OnIabPurchaseFinishedListener listener = purchaseListener;
 		purchaseListener = null;
 		asyncOperation = null;
-		int response = resultCode == Activity.RESULT_CANCELED ? USER_CANCELED
-				: data == null ? BAD_RESPONSE : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-		String json = data == null ? null : data.getStringExtra("INAPP_PURCHASE_DATA");
-		String signature = data == null ? null : data.getStringExtra("INAPP_DATA_SIGNATURE");
-		if(response == USER_CANCELED)
-			listener.onIabPurchaseFinished(new IabResult(response, "User canceled."), null);
-		else if(response != BILLING_RESPONSE_RESULT_OK || json == null || signature == null)
-			listener.onIabPurchaseFinished(new IabResult(response == BILLING_RESPONSE_RESULT_OK ? BAD_RESPONSE : response, "Problem purchasing item."), null);
+		if(data == null)
+			data = new Intent();
+		int response = resultCode == Activity.RESULT_CANCELED ? USER_CANCELED : data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
+		String json = data.getStringExtra("INAPP_PURCHASE_DATA"), signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+		if(response != BILLING_RESPONSE_RESULT_OK || json == null || signature == null)
+			listener.onIabPurchaseFinished(new IabResult(response == BILLING_RESPONSE_RESULT_OK ? BAD_RESPONSE : response,
+					response == USER_CANCELED ? "User canceled." : "Problem purchasing item."), null);
 		else if(!verify(json, signature))
 			listener.onIabPurchaseFinished(new IabResult(VERIFICATION_FAILED, "Signature verification failed."), null);
 		else
@@ -227,7 +225,7 @@ public class IabHelper {
 		return true;
 	}
 
-	/** Consumes an owned purchase by its token, so that it can be bought again. */
+	/** Consumes an owned purchase, so that it can be bought again. */
 	public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener)
 	{
 		final IInAppBillingService s = startAsync("consume");
@@ -240,7 +238,7 @@ public class IabHelper {
 						: "Error consuming sku " + purchase.sku + ", response " + response + ".");
 			}catch(Exception e)
 			{
-				result = new IabResult(REMOTE_EXCEPTION, "Remote exception while consuming sku " + purchase.sku);
+				result = new IabResult(REMOTE_EXCEPTION, "Error consuming sku " + purchase.sku + ": " + e);
 			}
 			IabResult r = result;
 			mainHandler.post(() -> {
@@ -253,9 +251,9 @@ public class IabHelper {
 	private IInAppBillingService startAsync(String operation)
 	{
 		if(!setupDone)
-			throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+			throw new IllegalStateException("IAB helper is not set up: " + operation);
 		if(asyncOperation != null)
-			throw new IllegalStateException("Can't start async operation (" + operation + ") because another async operation (" + asyncOperation + ") is in progress.");
+			throw new IllegalStateException(operation + " while " + asyncOperation + " is in progress.");
 		asyncOperation = operation;
 		return service;
 	}
