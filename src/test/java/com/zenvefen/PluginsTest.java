@@ -116,10 +116,10 @@ public class PluginsTest {
 
     @Test
     public void paidPurchasesAreBoughtConsumedAndRestored() throws Exception {
-        KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        BillingServiceStandIn play = payingPlay(key, key);
         shop.Restore();
         assertEquals("_Native.OnBought(Count:0;)", Host.next());
+        KeyPair key = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        BillingServiceStandIn play = payingPlay(key, key);
 
         shop.Buy("gem", "false");
         Host.runBillingActivity(play);
