@@ -66,6 +66,7 @@ public class PluginsTest {
     @Test
     public void alarmShowsNotificationThatOpensGameAndCancelRemovesIt() {
         long now = System.currentTimeMillis();
+        AlarmView.CreateInstance().FireAlarm("app_icon", "Energy", "Old", 30);
         AlarmView.CreateInstance().FireAlarm("app_icon", "Energy", "Run again!", 60);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) game.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -81,8 +82,10 @@ public class PluginsTest {
         assertEquals(R.drawable.app_icon, n.getSmallIcon().getResId());
         assertEquals(game.getComponentName(), shadowOf(n.contentIntent).getSavedIntent().getComponent());
 
+        AlarmView.CreateInstance().FireAlarm("app_icon", "Gift", "Come back", 60);
         AlarmView.CreateInstance().CancelAllAlarm();
         assertEquals(0, shadowOf(nm).size());
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test

@@ -83,7 +83,5 @@ public class StartExample {
         BaseAnalyticsEvent event = new BaseAnalyticsEvent(game) {};
         event.setPlayerId("player-1001");
         out.println("analytics event: " + event.toJson());
-        GameInfo.setServer("2", "Europe 1");
-        out.println("after the server changes: " + event.toJson());
     }
 }

@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -55,6 +56,10 @@ public class AlarmView {
 		PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, 0, alarmManagerIntent, 0);
 		AlarmManager am = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
+		SharedPreferences titles = UnityPlayer.currentActivity.getSharedPreferences("AlarmView", Context.MODE_PRIVATE);
+		for(String title : titles.getAll().keySet())
+			am.cancel(PendingIntent.getBroadcast(UnityPlayer.currentActivity, title.hashCode(), alarmManagerIntent, 0));
+		titles.edit().clear().apply();
 		
 		NotificationManager nm = (NotificationManager)UnityPlayer.currentActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Also removes notifications that are already showing, not only pending alarms.
@@ -72,8 +77,8 @@ public class AlarmView {
 		alarmManagerIntent.putExtra("initclass", initClassName);
 		
 		// The request code is the title's hashCode, so alarms with the same title share one
-		// PendingIntent and the later call replaces the earlier time.
-		PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, _title.hashCode(), alarmManagerIntent , 0);
+		// PendingIntent and the later call replaces the earlier time and extras.
+		PendingIntent pi = PendingIntent.getBroadcast(UnityPlayer.currentActivity, _title.hashCode(), alarmManagerIntent , PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		Calendar nowTime = Calendar.getInstance();
 		nowTime.setTimeInMillis(System.currentTimeMillis());
@@ -83,5 +88,6 @@ public class AlarmView {
 		
 		AlarmManager am = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
 		am.set(AlarmManager.RTC_WAKEUP, nowTime.getTimeInMillis(), pi);
+		UnityPlayer.currentActivity.getSharedPreferences("AlarmView", Context.MODE_PRIVATE).edit().putBoolean(_title, true).apply();
 	}
 }
