@@ -8,8 +8,7 @@ import com.unity3d.player.UnityPlayer;
 public class Popups {
 	public static Popups CreateInstance()
 	{
-		Popups o = new Popups();
-		return o;
+		return new Popups();
 	}
 	
 	public void ShowDialog(String _title,final String _content,final String _button1)

@@ -37,10 +37,9 @@ public class BillingActivity extends Activity {
 		String sku = b.getString("sku");
 		if(method.equals("buy"))
 		{
-			String consumble = b.getString("consumable");
 			// A consumable extra of exactly "true" selects code 1 (buy, then consume). Anything
 			// else selects code 2 (buy only).
-			if(consumble.equals("true"))
+			if(b.getString("consumable").equals("true"))
 				Buy(sku,1);
 			else
 				Buy(sku,2);

@@ -211,8 +211,7 @@ public class BillingController {
         else
         {
             // Only the exact string "true" counts as consumable.
-            Boolean iscon = _isConsumable.equals("true");
-            if(iscon)
+            if(_isConsumable.equals("true"))
             {
                 // storedInventory is set only after a successful QueryItems. An owned consumable
                 // is consumed instead of being bought again.
@@ -249,8 +248,7 @@ public class BillingController {
                     count++;
                 }
             }
-            String result = "Count:" + Integer.toString(count) + sb.toString();
-            SendBackMessage("OnBought",result);
+            SendBackMessage("OnBought","Count:" + count + sb);
         }else
         {
             SendBackMessage("OnBought", "Count:0;");
